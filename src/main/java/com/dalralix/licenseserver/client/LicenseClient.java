@@ -25,6 +25,7 @@ import java.security.KeyStore;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -163,8 +164,9 @@ public class LicenseClient {
 				LOGGER.debug("Loading truststore: " + tf.getAbsolutePath());
 				KeyStore truststore  = KeyStore.getInstance(KeyStore.getDefaultType());
 				
-				InputStream truststoreInput = new FileInputStream (tf);
-				truststore.load (truststoreInput, truststorePassword);
+				try (InputStream truststoreInput = new FileInputStream (tf)) {
+					truststore.load (truststoreInput, truststorePassword);
+				}
 				
 				LOGGER.debug("Truststore has " + truststore.size() + " keys");
 
@@ -172,7 +174,9 @@ public class LicenseClient {
 				SSLSocketFactory lSchemeSocketFactory = new SSLSocketFactory(truststore);
 			  // Registered as https with default port 443, so an https URL without a port goes
 			  // there, and handshakes trust certificates chained to the loaded store's entries.
+			  // http stays registered too, for the devmode URL.
 			  schemeRegistry.register(new Scheme("https", SkybotLicenseServerPort, lSchemeSocketFactory));
+			  schemeRegistry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 			  
 				client = new DefaultHttpClient(new BasicClientConnectionManager(schemeRegistry));
 			} catch (Exception ex) {
@@ -196,7 +200,7 @@ public class LicenseClient {
 			String json = mapper.writeValueAsString(licenseRequest);
 			
 			LOGGER.debug("Sending JSON: " + json);
-			StringEntity params = new StringEntity(json);
+			StringEntity params = new StringEntity(json, "UTF-8");
             httpRequest.addHeader("content-type", "application/json");
             httpRequest.setEntity(params);
             

@@ -1,6 +1,7 @@
 package com.dalralix.licenseserver.client;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
 import com.dalralix.licenseserver.interchange.LicenseKeyResponse;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -8,12 +9,15 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.function.Function;
 
@@ -54,6 +58,24 @@ public class LicenseClientTest {
 			assertEquals(Arrays.asList("A", "B"), response.getLicenses());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void devmodeRequestWorksWithTruststorePresent() throws Exception {
+		File tf = new File("skybotSSL.jks");
+		assumeFalse(tf.exists());
+		KeyStore truststore = KeyStore.getInstance(KeyStore.getDefaultType());
+		truststore.load(null, null);
+		try (FileOutputStream out = new FileOutputStream(tf)) {
+			truststore.store(out, "changeit".toCharArray());
+		}
+		HttpServer server = serve(request -> "{\"result\":\"DENIED\"}");
+		try {
+			assertEquals("DENIED", LicenseClient.obtainLicense("HW-1", "2.5").getResult());
+		} finally {
+			server.stop(0);
+			tf.delete();
 		}
 	}
 
