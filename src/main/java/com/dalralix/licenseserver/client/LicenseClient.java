@@ -70,8 +70,7 @@ public class LicenseClient {
 	 * @return Prepared request with all the necessary data.
 	 */
 	public static LicenseKeyRequest prepareRequest(String hwid, String skybotVersion) {
-		LicenseKeyRequest licenseRequest = LicenseKeyRequest.createInstance(hwid, skybotVersion);
-		return licenseRequest;
+		return LicenseKeyRequest.createInstance(hwid, skybotVersion);
 	}
 	
 	public static void main(String args[]) {
@@ -122,7 +121,7 @@ public class LicenseClient {
 				try {
 					soc.close();
 				} catch (Exception ex) {
-					/* Nothing we can do here. */;
+					/* Nothing we can do here. */
 				}
 			}
 		}
