@@ -24,8 +24,8 @@ public class LicenseKeyRequest {
 	 * Names are matched exactly, case included. A key absent on this machine is simply left out,
 	 * with no placeholder.
 	 */
-	private static final Set<String> ENV_KEYS = new HashSet( Arrays.asList("COMPUTERNAME", "HOSTNAME", "USERDOMAIN"));
-	private static final Set<String> PROP_KEYS = new HashSet(Arrays.asList("sun.arch.data.model", "os.arch", "os.name", "os.version", 
+	private static final Set<String> ENV_KEYS = new HashSet<>(Arrays.asList("COMPUTERNAME", "HOSTNAME", "USERDOMAIN"));
+	private static final Set<String> PROP_KEYS = new HashSet<>(Arrays.asList("sun.arch.data.model", "os.arch", "os.name", "os.version", 
 			"user.country", "user.language", "user.timezone"));
 	
 	private String hardwareId;
